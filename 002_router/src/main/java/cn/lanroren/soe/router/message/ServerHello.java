@@ -1,0 +1,9 @@
+package cn.lanroren.soe.router.message;
+
+public class ServerHello {
+    /**
+     * 随机字符串
+     */
+    public String randomKey;
+
+}
