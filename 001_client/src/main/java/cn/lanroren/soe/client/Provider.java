@@ -91,7 +91,8 @@ public class Provider extends Context {
 
     @Override
     public void send(short appId, byte sn, short funcId, byte type, Object data) {
-
+        // A provider holds no callbacks: its processor hands every business message to a service.
+        send(newRequest(appId, sn, funcId, type, data));
     }
 
     @Override

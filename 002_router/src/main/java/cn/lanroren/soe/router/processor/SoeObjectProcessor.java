@@ -185,7 +185,8 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
         ServerLoginResp resp = new ServerLoginResp();
         resp.status = true;
         AppInfo appInfo = appInfoMap.get(req.appId);
-        if (appInfo == null || !appInfo.password.equals(req.appKey)) {
+        if (appInfo == null || !appInfo.password.equals(req.appKey)
+                || router.getBlackList().contains(session.getRemoteAddress().getAddress().getHostAddress())) {
             resp.status = false;
             return resp;
         }
