@@ -25,16 +25,13 @@ public class SoeObject {
     }
 
     /**
-     * A String body is sent as UTF-8, a byte[] as it is, anything else as JSON.
+     * A String body is sent as UTF-8, anything else as JSON.
      */
     public SoeObject(short funcId, Object body) {
         this.funcId = funcId;
         if (body instanceof String) {
             this.type = Consts.MESSAGE_TYPE_STRING;
             this.body = ((String) body).getBytes(StandardCharsets.UTF_8);
-        } else if (body instanceof byte[]) {
-            this.type = Consts.MESSAGE_TYPE_TYTE;
-            this.body = (byte[]) body;
         } else {
             this.type = Consts.MESSAGE_TYPE_JSON;
             this.body = JSON.toJSONBytes(body);
@@ -58,10 +55,6 @@ public class SoeObject {
 
     public String getBodyAsString() {
         return new String(body, StandardCharsets.UTF_8);
-    }
-
-    public String getLogStr() {
-        return "funcId:" + funcId + ",msgId:" + msgId + ",from:" + fromId + "." + fromSn + ",to:" + toId + "." + toSn;
     }
 
     public short getToId() {
