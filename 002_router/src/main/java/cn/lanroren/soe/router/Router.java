@@ -29,7 +29,6 @@ public class Router {
     private String consoleKey;
     private String consoleIp;
     private volatile Set<String> blackList = Collections.emptySet();
-    private Server server;
 
     public Router(Properties properties) {
         this.port = Integer.parseInt(properties.getProperty("router.port").trim());
@@ -47,7 +46,7 @@ public class Router {
     }
 
     public void start() {
-        server = new Server(port);
+        Server server = new Server(port);
         server.addProtocol(new SoeProtocol());
         server.addProtocol(new FixLengthBigBufferProtocol());
         server.setProcessor(new SoeObjectProcessor(this));

@@ -13,7 +13,6 @@ import cn.lanroren.isocket.protocol.FixLengthBigBufferProtocol;
 import cn.lanroren.isocket.session.Session;
 import cn.lanroren.soe.client.Consts;
 import cn.lanroren.soe.client.Consumer;
-import cn.lanroren.soe.client.Context;
 import cn.lanroren.soe.client.Provider;
 import cn.lanroren.soe.client.callback.SoeCallBack;
 import cn.lanroren.soe.client.listener.SoeSessionListener;
@@ -125,8 +124,11 @@ public class RouterTest {
         putApps("[{appId:-10,password:'p',type:2},{appId:-11,password:'p',type:2},"
                 + "{appId:10,password:'c',type:1,appAuthList:[{consumerAppId:10,serviceAppId:-10,serviceFuncIds:',1,'},"
                 + "{consumerAppId:10,serviceAppId:-11}]}]");
-        Provider provider = loggedIn(new Provider("127.0.0.1", port, (short) -10, "p", "echo-services.xml"));
-        Consumer consumer = loggedIn(new Consumer("127.0.0.1", port, (short) 10, "c"));
+        Provider provider = new Provider("127.0.0.1", port, (short) -10, "p", "echo-services.xml");
+        provider.start();
+        Consumer consumer = new Consumer("127.0.0.1", port, (short) 10, "c");
+        consumer.start();
+        await(() -> provider.getFullName() != null && consumer.getFullName() != null);
 
         assertEquals("1 echo ping", call(consumer, -10, 1, "ping"));
         assertEquals("1 echo pong", call(consumer, -10, 1, "pong"));
@@ -218,16 +220,6 @@ public class RouterTest {
         console.session.write(new SoeObject(Consts.FUNCID_CONSOLE_PUTAPPS_REQ, apps));
         // The router does not answer; a console message that is not authorized is, after it.
         console.ask(request(0, 0));
-    }
-
-    private static <T extends Context> T loggedIn(T context) throws Exception {
-        if (context instanceof Provider) {
-            ((Provider) context).start();
-        } else {
-            ((Consumer) context).start();
-        }
-        await(() -> context.getFullName() != null);
-        return context;
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
