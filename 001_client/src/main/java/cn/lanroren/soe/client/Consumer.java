@@ -49,5 +49,10 @@ public class Consumer extends Context {
         this.send(soeObject);
     }
 
+    @Override
+    public void shutdown() {
+        timer.cancel();
+        super.shutdown();
+    }
 
 }

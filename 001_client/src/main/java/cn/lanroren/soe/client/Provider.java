@@ -97,6 +97,7 @@ public class Provider extends Context {
 
     @Override
     public void shutdown() {
+        timer.cancel();
         client.shutdown();
     }
 }

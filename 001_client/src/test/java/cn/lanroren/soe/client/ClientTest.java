@@ -2,6 +2,7 @@ package cn.lanroren.soe.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,8 +68,19 @@ public class ClientTest {
     }
 
     @Test(expected = EOFException.class)
-    public void shutdownClosesTheConnection() throws Exception {
-        login(new Consumer("127.0.0.1", listen(), (short) 7, "key7"), true).shutdown();
+    public void shutdownClosesTheConnectionAndStopsTheHeartbeat() throws Exception {
+        Set<Thread> before = timerThreads();
+        Consumer consumer = new Consumer("127.0.0.1", listen(), (short) 7, "key7");
+        Provider provider = new Provider("127.0.0.1", peer.getLocalPort(), (short) -7, "key", "test-services.xml");
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        login(consumer, true).shutdown();
+        provider.start();
+        provider.shutdown();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
         read();
     }
 
@@ -125,6 +139,16 @@ public class ClientTest {
         public void call(SoeObject soeObject) {
             RecordingService.calls.add(null);
         }
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     private int listen() throws IOException {

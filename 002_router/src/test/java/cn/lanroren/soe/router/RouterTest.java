@@ -117,6 +117,13 @@ public class RouterTest {
         probe.ask(new SoeObject(Consts.FUNCID_HEARTBEAT_REQ, ""));
         assertFalse(probe.login(6, "k6").status);
         assertTrue(probe.login(5, "k5").status);
+
+        // The console's own heartbeat and logout are handled as any app's.
+        Probe second = new Probe();
+        byte sn = second.login(CONSOLE_ID, CONSOLE_KEY).sn;
+        assertEquals("hi", second.ask(new SoeObject(Consts.FUNCID_HEARTBEAT_REQ, "hi")).getBodyAsString());
+        second.session.write(new SoeObject(Consts.FUNCID_LOGOUT_REQ, ""));
+        await(() -> SoeSessionManager.get(CONSOLE_ID, sn) == null);
     }
 
     @Test

@@ -32,8 +32,6 @@ public class Example {
             e.printStackTrace();
             System.exit(1);
         }
-        // The heartbeat timers are not daemons.
-        System.exit(0);
     }
 
     private static void run() throws Exception {

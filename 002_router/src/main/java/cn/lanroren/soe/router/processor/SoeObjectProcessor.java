@@ -144,6 +144,8 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             logger.info("put blacklist.");
             Set<String> blackList = JSON.parseObject(body, blackListType);
             router.setBlackList(blackList);
+        } else {
+            processInnerMessage(soeObject, session);
         }
 
     }
