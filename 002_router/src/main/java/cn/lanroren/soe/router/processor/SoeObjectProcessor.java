@@ -79,16 +79,16 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             boolean authOk = checkAuth(fromId, toId, funcId);
             if (!authOk) {
                 logger.error("not authorized. fromId:{},toId:{},funcId:{}.", fromId, toId, funcId);
-                SoeObject soeObject1 = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_AUTH, (byte) 1, soeObject.getMsgId());
-                fromSoeSession.write(soeObject1);
+                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_AUTH, (byte) 1, soeObject.getMsgId());
+                fromSoeSession.write(respSoeObject);
                 return false;
             }
 
             SoeSession toSoeSession = SoeSessionManager.get(toId, toSn);
             if (toSoeSession == null) {
                 logger.error("toSoeSession is null.toId:{}", toId);
-                SoeObject soeObject1 = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_FOUND, (byte) 1, soeObject.getMsgId());
-                fromSoeSession.write(soeObject1);
+                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_FOUND, (byte) 1, soeObject.getMsgId());
+                fromSoeSession.write(respSoeObject);
                 return false;
             }
 
