@@ -79,7 +79,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             boolean authOk = checkAuth(fromId, toId, funcId);
             if (!authOk) {
                 logger.error("not authorized. fromId:{},toId:{},funcId:{}.", fromId, toId, funcId);
-                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_AUTH, (byte) 1, soeObject.getMsgId());
+                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_AUTH, Consts.MESSAGE_TYPE_STRING, soeObject.getMsgId());
                 fromSoeSession.write(respSoeObject);
                 return false;
             }
@@ -87,7 +87,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             SoeSession toSoeSession = SoeSessionManager.get(toId, toSn);
             if (toSoeSession == null) {
                 logger.error("toSoeSession is null.toId:{}", toId);
-                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_FOUND, (byte) 1, soeObject.getMsgId());
+                SoeObject respSoeObject = soeObject.makeResponse(Consts.FUNCID_TOID_NOT_FOUND, Consts.MESSAGE_TYPE_STRING, soeObject.getMsgId());
                 fromSoeSession.write(respSoeObject);
                 return false;
             }
