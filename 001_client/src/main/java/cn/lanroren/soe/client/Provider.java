@@ -77,7 +77,7 @@ public class Provider extends Context {
             serviceConfig.setClazzName(service.attributeValue("clazz").trim());
             serviceConfig.setMethodName(service.attributeValue("method").trim());
             // The match is exact and case-sensitive after trimming, so "True" gives false.
-            serviceConfig.setSingleton(("true".equals(service.attributeValue("singleton").trim())));
+            serviceConfig.setSingleton("true".equals(service.attributeValue("singleton").trim()));
             // A later element with the same id replaces the earlier one.
             this.getServices().put(serviceConfig.getId(), serviceConfig);
         }

@@ -43,9 +43,9 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             processInnerMessage(soeObject, session);
         } else if (context instanceof Consumer) {
             //callBack
-            SoeCallBack callBack = (SoeCallBack) context.getCallBacks().get(soeObject.getMsgId());
+            SoeCallBack callBack = context.getCallBacks().get(soeObject.getMsgId());
             if (callBack != null) {
-                context.getCallBacks().remove(Integer.valueOf(soeObject.getMsgId()));
+                context.getCallBacks().remove(soeObject.getMsgId());
                 callBack.doRecv(soeObject);
                 // notifyAll must hold the callback's monitor. It runs after doRecv, so a woken
                 // waiter sees the result.
@@ -54,7 +54,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
                 }
             }
         } else {
-            ServiceConfig serviceConfig = (ServiceConfig) context.getServices().get(soeObject.getFuncId());
+            ServiceConfig serviceConfig = context.getServices().get(soeObject.getFuncId());
             if (serviceConfig != null) {
                 serviceConfig.doService(soeObject, context);
             } else {
@@ -71,8 +71,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
      */
     private void processInnerMessage(SoeObject soeObject, Session<SoeObject> session) {
         Short funcId = soeObject.getFuncId();
-        byte[] bytes = soeObject.getBody();
-        String body = new String(bytes, StandardCharsets.UTF_8);
+        String body = new String(soeObject.getBody(), StandardCharsets.UTF_8);
 
         logger.debug("funcId:{} body:{}", funcId, body);
 

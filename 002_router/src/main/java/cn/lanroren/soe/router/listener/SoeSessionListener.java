@@ -18,8 +18,7 @@ public class SoeSessionListener implements SoeListener, SessionListener {
     @Override
     public void onCreate(Session<?> session) {
         logger.info("onCreate:{}", session.getSessionID());
-        String body = "123";
-        SoeObject soeObject = new SoeObject(Consts.FUNCID_LOGIN_HELLO, body);
+        SoeObject soeObject = new SoeObject(Consts.FUNCID_LOGIN_HELLO, "123");
         session.write(soeObject);
     }
 

@@ -152,8 +152,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
 
     private void processInnerMessage(SoeObject soeObject, Session<SoeObject> session) {
         Short funcId = soeObject.getFuncId();
-        byte[] bytes = soeObject.getBody();
-        String body = new String(bytes, StandardCharsets.UTF_8);
+        String body = new String(soeObject.getBody(), StandardCharsets.UTF_8);
 
         if (funcId == Consts.FUNCID_LOGIN_REQ) {
             ServerLoginResp respBody = login(body, session);
@@ -167,8 +166,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             SoeObject respSoeObject = new SoeObject(Consts.FUNCID_RELOAD_RESP, respBody);
             session.write(respSoeObject);
         } else if (funcId == Consts.FUNCID_HEARTBEAT_REQ) {
-            String msg = soeObject.getBodyAsString();
-            SoeObject respSoeObject = new SoeObject(Consts.FUNCID_HEARTBEAT_RESP, msg);
+            SoeObject respSoeObject = new SoeObject(Consts.FUNCID_HEARTBEAT_RESP, body);
             session.write(respSoeObject);
         }
 
@@ -241,7 +239,7 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             if (!appAuth.serviceAppId.equals(toId)) {
                 continue;
             }
-            if (appAuth.serviceFuncIds == null || appAuth.serviceFuncIds.isEmpty() || appAuth.serviceFuncIds.contains(("," + funcId + ","))) {
+            if (appAuth.serviceFuncIds == null || appAuth.serviceFuncIds.isEmpty() || appAuth.serviceFuncIds.contains("," + funcId + ",")) {
                 return true;
             }
         }
