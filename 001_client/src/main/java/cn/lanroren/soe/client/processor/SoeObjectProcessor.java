@@ -82,8 +82,8 @@ public class SoeObjectProcessor implements Processor<SoeObject> {
             req.appId = context.getAppId();
             req.appKey = context.getPassword();
             String reqStr = JSON.toJSONString(req);
-            SoeObject resp = new SoeObject(Consts.FUNCID_LOGIN_REQ, reqStr);
-            session.write(resp);
+            SoeObject reqSoeObject = new SoeObject(Consts.FUNCID_LOGIN_REQ, reqStr);
+            session.write(reqSoeObject);
         } else if (funcId == Consts.FUNCID_LOGIN_RESP) {
             ServerLoginResp resp = JSON.parseObject(body, ServerLoginResp.class);
             // A body that parses to null counts as a failed login.
